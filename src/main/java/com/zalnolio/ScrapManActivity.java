@@ -29,6 +29,7 @@ public class ScrapManActivity extends Activity {
 	private static PendingIntent mPendingIntent;
 	private static IntentFilter[] mFilters;
 	private static String[][] mTechLists;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,7 @@ public class ScrapManActivity extends Activity {
 			tvIDVal.setTextColor(getResources().getColor(R.color.idbad));
 		}
 		tvIDVal.setText(IDC);
-		Timer timer = new Timer();
+		timer = new Timer();
 		// The screen closes itself 10000 ms (10 s) after opening, unless the close button ends it
 		// sooner.
 		timer.schedule(new EndDisplay(), 10000);
@@ -158,7 +159,8 @@ public class ScrapManActivity extends Activity {
 
 				isodep.close();
 			} catch (IOException e) {
-
+				Log.e("ScrapMan", "Tag exchange failed", e);
+				try { isodep.close(); } catch (IOException c) { }
 			}
 		}
 	}
@@ -185,6 +187,12 @@ public class ScrapManActivity extends Activity {
 		super.onPause();
 		mAdapter.disableForegroundDispatch(this);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 }
