@@ -10,7 +10,6 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -47,17 +46,17 @@ public class ScrapManActivity extends Activity {
 			 photo = extras.getString("Photo");
 			 idChecked = extras.getString("IDVal");
 		 }
-		TextView AddText = (TextView) findViewById(R.id.bal);
+		TextView AddText = findViewById(R.id.bal);
 		AddText.setText(BalVal);
-		TextView tvLName = (TextView) findViewById(R.id.lname);
+		TextView tvLName = findViewById(R.id.lname);
 		tvLName.setText(lName);
-		ImageView iv = (ImageView) findViewById(R.id.imageView1);
+		ImageView iv = findViewById(R.id.imageView1);
 		Bitmap bm = StringToBitMap(photo);
 		if (bm!= null){
 			iv.setImageBitmap(bm);
 		};
 		String IDC="";
-		TextView tvIDVal = (TextView) findViewById(R.id.tbIdValidated);
+		TextView tvIDVal = findViewById(R.id.tbIdValidated);
 		
 		// "1" shows good and "2" shows average. Any other value, including null when the extra is
 		// absent, shows the bad message and colour.
@@ -83,7 +82,7 @@ public class ScrapManActivity extends Activity {
 		// sooner.
 		timer.schedule(new EndDisplay(), 10000);
 		
-		Button CloseBut = (Button) findViewById(R.id.closebut);
+		Button CloseBut = findViewById(R.id.closebut);
 		CloseBut.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -111,11 +110,9 @@ public class ScrapManActivity extends Activity {
 
 
 
-		Intent intent = this.getIntent();
-
 		// The activity may itself have been launched by a tag discovery, so the starting intent
 		// goes through the same handling.
-		resolveIntent(intent);
+		resolveIntent(getIntent());
 	}
 
 	
@@ -145,8 +142,7 @@ public class ScrapManActivity extends Activity {
 		// Other intents, such as a plain start with extras, are ignored here.
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
 
-			Parcelable tagN = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-			Tag t = (Tag) tagN;
+			Tag t = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
 			IsoDep isodep = IsoDep.get(t);
 

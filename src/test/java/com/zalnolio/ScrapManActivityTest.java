@@ -93,7 +93,7 @@ public class ScrapManActivityTest {
 		int[] ids = { R.id.bal, R.id.lname, R.id.tbIdValidated };
 		String[] texts = { balance, name, verdict };
 		for (int i = 0; i < ids.length; i++) {
-			TextView view = (TextView) a.findViewById(ids[i]);
+			TextView view = a.findViewById(ids[i]);
 			assertEquals(texts[i], view.getText().toString());
 			assertEquals(a.getColor(colour), view.getCurrentTextColor());
 		}

@@ -38,8 +38,8 @@ public class ScrapManStart {
 			}
 		}
 		ScrapManActivity a = Robolectric.buildActivity(ScrapManActivity.class, intent).setup().get();
-		TextView verdict = (TextView) a.findViewById(R.id.tbIdValidated);
-		ImageView iv = (ImageView) a.findViewById(R.id.imageView1);
+		TextView verdict = a.findViewById(R.id.tbIdValidated);
+		ImageView iv = a.findViewById(R.id.imageView1);
 		System.out.println("Title:   " + a.getTitle());
 		System.out.println("Balance: " + ((TextView) a.findViewById(R.id.bal)).getText());
 		System.out.println("Name:    " + ((TextView) a.findViewById(R.id.lname)).getText());
