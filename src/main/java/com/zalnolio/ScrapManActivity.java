@@ -46,8 +46,8 @@ public class ScrapManActivity extends Activity {
 			 photo = extras.getString("Photo");
 			 idChecked = extras.getString("IDVal");
 		 }
-		TextView AddText = findViewById(R.id.bal);
-		AddText.setText(BalVal);
+		TextView tvBal = findViewById(R.id.bal);
+		tvBal.setText(BalVal);
 		TextView tvLName = findViewById(R.id.lname);
 		tvLName.setText(lName);
 		ImageView iv = findViewById(R.id.imageView1);
@@ -63,17 +63,17 @@ public class ScrapManActivity extends Activity {
 		if ("1".equalsIgnoreCase(idChecked)){
 			IDC = "Good!: ID is valid";
 			tvLName.setTextColor(getResources().getColor(R.color.idgood));
-			AddText.setTextColor(getResources().getColor(R.color.idgood));
+			tvBal.setTextColor(getResources().getColor(R.color.idgood));
 			tvIDVal.setTextColor(getResources().getColor(R.color.idgood));
 		} else if ("2".equalsIgnoreCase(idChecked)) {
 			IDC = "Average: ID only just valid";
 			tvLName.setTextColor(getResources().getColor(R.color.idaverage));
-			AddText.setTextColor(getResources().getColor(R.color.idaverage));
+			tvBal.setTextColor(getResources().getColor(R.color.idaverage));
 			tvIDVal.setTextColor(getResources().getColor(R.color.idaverage));
 		} else {
 			IDC = "Bad: ID NOT Valid!";
 			tvLName.setTextColor(getResources().getColor(R.color.idbad));
-			AddText.setTextColor(getResources().getColor(R.color.idbad));
+			tvBal.setTextColor(getResources().getColor(R.color.idbad));
 			tvIDVal.setTextColor(getResources().getColor(R.color.idbad));
 		}
 		tvIDVal.setText(IDC);
@@ -98,13 +98,13 @@ public class ScrapManActivity extends Activity {
 				new Intent(this, getClass())
 						.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 
-		IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+		IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
 		try {
-			ndef.addDataType("*/*");
+			tech.addDataType("*/*");
 		} catch (IntentFilter.MalformedMimeTypeException e) {
 			throw new RuntimeException("fail", e);
 		}
-		mFilters = new IntentFilter[] { ndef, };
+		mFilters = new IntentFilter[] { tech, };
 		// Only tags that expose IsoDep are dispatched to this activity.
 		mTechLists = new String[][] { new String[] { IsoDep.class.getName() } };	
 
