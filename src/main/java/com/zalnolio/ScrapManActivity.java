@@ -147,7 +147,7 @@ public class ScrapManActivity extends Activity {
 			IsoDep isodep = IsoDep.get(t);
 
 			// ISO 7816 SELECT by AID command APDU
-			byte[] command = { 0, -92, 4, 0, 7, -96, 0, 0, 0, 4, 16, 16, 0 };
+			byte[] command = { 0x00, (byte) 0xA4, 0x04, 0x00, 0x07, (byte) 0xA0, 0x00, 0x00, 0x00, 0x04, 0x10, 0x10, 0x00 };
 
 			try {
 				isodep.connect();
